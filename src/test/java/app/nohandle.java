@@ -1,0 +1,5 @@
+package app;
+
+/** A handler class without _handle. */
+public class nohandle {
+}
