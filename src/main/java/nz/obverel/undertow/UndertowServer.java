@@ -22,6 +22,7 @@ import io.undertow.server.session.SessionConfig;
 import io.undertow.server.session.SessionCookieConfig;
 import io.undertow.server.session.SessionManager;
 import io.undertow.util.Headers;
+import io.undertow.util.SameThreadExecutor;
 import io.undertow.websockets.WebSocketConnectionCallback;
 import io.undertow.websockets.core.AbstractReceiveListener;
 import io.undertow.websockets.core.BufferedBinaryMessage;
@@ -500,6 +501,9 @@ public class UndertowServer {
 						// stay connected to an uninitialised handler.
 						emitter.Close();
 					}
+					// Keeps the exchange from ending when this handler returns, so the stream stays
+					// open until the emitter's Close or until the client goes away.
+					exchange.dispatch(SameThreadExecutor.INSTANCE, () -> { });
 				}
 			};
 
