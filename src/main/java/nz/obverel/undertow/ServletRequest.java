@@ -11,6 +11,7 @@ import io.undertow.server.HttpServerExchange;
 import io.undertow.server.handlers.Cookie;
 import io.undertow.server.handlers.form.FormData;
 import io.undertow.server.handlers.form.FormDataParser;
+import io.undertow.server.handlers.form.FormEncodedDataDefinition;
 import io.undertow.server.handlers.form.FormParserFactory;
 import io.undertow.server.handlers.form.MultiPartParserDefinition;
 import io.undertow.server.session.Session;
@@ -59,7 +60,7 @@ public class ServletRequest {
             // Blocking parse needs blocking mode; this also consumes the body, so ReadBody or
             // getInputStream afterwards find it already read.
             exchange.startBlocking();
-            FormParserFactory.Builder builder = FormParserFactory.builder();
+            FormParserFactory.Builder builder = FormParserFactory.builder(false).addParser(new FormEncodedDataDefinition());
             if (multipartTempDir != null) {
                 builder.addParser(new MultiPartParserDefinition(Paths.get(multipartTempDir)));
             }
