@@ -582,11 +582,12 @@ public class UndertowServer {
 			// Wrap with logging if enabled
 			HttpHandler staticRootHandler = wrapWithLogging(new HttpHandler() {
 				public void handleRequest(HttpServerExchange exchange) throws Exception {
-					// The static file wins only when a regular file exists at the relative path.
-					// Directories and missing files fall through to the registered handlers, so a
-					// file can shadow a handler prefix.
+					// The static file wins when a regular file exists at the relative path, and so
+					// does a directory when listing is enabled. Missing files, and directories
+					// without listing, fall through to the registered handlers, so a file can
+					// shadow a handler prefix.
 					Resource resource = staticRM.getResource(exchange.getRelativePath());
-					if (resource != null && !resource.isDirectory()) {
+					if (resource != null && (!resource.isDirectory() || resourceHandler.isDirectoryListingEnabled())) {
 						resourceHandler.handleRequest(exchange);
 					} else {
 						finalPathHandler.handleRequest(exchange);
@@ -664,7 +665,7 @@ public class UndertowServer {
 	}
 
 	public void setStaticFilesFolder(String staticFilesFolder) {
-		this.staticFilesFolder = staticFilesFolder;
+		SetStaticFilesFolder(staticFilesFolder, directoryListingEnabled);
 	}
 
 	public int getSSLPort() {
