@@ -737,7 +737,7 @@ public class UndertowServer {
 				// Create file-based access log receiver
 				accessLogReceiver = io.undertow.server.handlers.accesslog.DefaultAccessLogReceiver.builder()
 					.setLogBaseName("access_log.")
-					.setLogNameSuffix(".log")
+					.setLogNameSuffix("log")
 					.setOutputDirectory(logDir)
 					.setLogWriteExecutor(logWriterExecutor)
 					.setRotate(true)
