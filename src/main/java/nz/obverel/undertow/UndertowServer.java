@@ -616,9 +616,10 @@ public class UndertowServer {
 			final HttpHandler originalHandler = rootHandler;
 			rootHandler = new HttpHandler() {
 				public void handleRequest(HttpServerExchange exchange) throws Exception {
+					// Remove server header when the response is committed, since the handlers that
+					// dispatch to a worker thread set it after this call has returned
+					exchange.addResponseCommitListener(committed -> committed.getResponseHeaders().remove(Headers.SERVER));
 					originalHandler.handleRequest(exchange);
-					// Remove server header after handler execution
-					exchange.getResponseHeaders().remove(Headers.SERVER);
 				}
 			};
 		}
