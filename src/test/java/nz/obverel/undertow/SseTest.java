@@ -18,7 +18,10 @@ import org.junit.jupiter.api.Test;
 class SseTest extends Fixture {
     @BeforeEach
     void startServer() throws Exception {
-        start(s -> s.AddSseHandler("/events", "Events", ba));
+        start(s -> {
+            s.AddSseHandler("/events", "Events", ba);
+            s.AddSseHandler("/ticker", "Ticker", ba);
+        });
         events.disconnects.set(0);
     }
 
@@ -41,6 +44,11 @@ class SseTest extends Fixture {
         }
         assertFalse(lines.hasNext());
         assertEquals(0, events.disconnects.get());
+    }
+
+    @Test
+    void connectCallbackMayTakeTheEmitterAlone() throws Exception {
+        assertEquals("data: tick\n\n", get("/ticker").body());
     }
 
     @Test
