@@ -27,12 +27,16 @@ abstract class Fixture {
     UndertowServer start(Setup setup) throws Exception {
         server = new UndertowServer();
         server.Initialize();
-        try (ServerSocket socket = new ServerSocket(0)) {
-            server.setPort(socket.getLocalPort());
-        }
+        server.setPort(freePort());
         setup.accept(server);
         server.Start();
         return server;
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     @AfterEach

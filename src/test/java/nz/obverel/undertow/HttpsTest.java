@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -27,10 +26,7 @@ class HttpsTest extends Fixture {
             "-genkeypair", "-keystore", keystore, "-storetype", "JKS", "-storepass", "secret", "-keypass", "secret",
             "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1").inheritIO().start();
         assertEquals(0, keytool.waitFor());
-        int httpsPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            httpsPort = socket.getLocalPort();
-        }
+        int httpsPort = freePort();
         start(s -> {
             s.SetSSLConfiguration(httpsPort, keystore, "secret");
             s.SetSSLProtocols(new String[] {"TLSv1.3"});
