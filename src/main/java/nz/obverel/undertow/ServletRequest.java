@@ -72,6 +72,7 @@ public class ServletRequest {
                 cachedFormData = parser.parseBlocking();
             }
         } catch (IOException e) {
+            e.printStackTrace();
         }
         return cachedFormData;
     }

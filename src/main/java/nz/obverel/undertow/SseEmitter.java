@@ -8,6 +8,7 @@ import io.undertow.util.HttpString;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Server-Sent Events stream over a blocking output stream. Writes are serialized on this object so
@@ -18,9 +19,10 @@ public class SseEmitter {
     private HttpServerExchange exchange;
     private OutputStream outputStream;
     /**
-     * Volatile because senders, Close and disconnect handling can run on different threads.
+     * Atomic because senders, Close and disconnect handling can run on different threads, and only
+     * the one that turns it off may close the stream or run onClose.
      */
-    private volatile boolean open = false;
+    private final AtomicBoolean open = new AtomicBoolean(false);
     private Runnable onClose;
     
     public SseEmitter() {
@@ -42,7 +44,7 @@ public class SseEmitter {
         
         exchange.startBlocking();
         this.outputStream = exchange.getOutputStream();
-        this.open = true;
+        this.open.set(true);
     }
     
     @BA.Hide
@@ -51,7 +53,7 @@ public class SseEmitter {
     }
 
     public boolean getOpen() {
-        return open;
+        return open.get();
     }
     
     /**
@@ -70,7 +72,7 @@ public class SseEmitter {
     }
 
     public void SendComment(String text) {
-        if (!open) {
+        if (!open.get()) {
             return;
         }
         try {
@@ -89,7 +91,7 @@ public class SseEmitter {
      * Tells clients how many milliseconds to wait before reconnecting.
      */
     public void SendRetry(int millis) {
-        if (!open) {
+        if (!open.get()) {
             return;
         }
         try {
@@ -107,8 +109,7 @@ public class SseEmitter {
      * Unlike markClosed and disconnects, an explicit Close does not run onClose.
      */
     public void Close() {
-        if (open) {
-            open = false;
+        if (open.compareAndSet(true, false)) {
             try {
                 outputStream.close();
             } catch (IOException e) {
@@ -125,8 +126,7 @@ public class SseEmitter {
      */
     @BA.Hide
     public void markClosed() {
-        if (open) {
-            open = false;
+        if (open.compareAndSet(true, false)) {
             if (onClose != null) {
                 try {
                     onClose.run();
@@ -142,8 +142,7 @@ public class SseEmitter {
      * they don't break the sender.
      */
     private void handleDisconnect() {
-        if (open) {
-            open = false;
+        if (open.compareAndSet(true, false)) {
             if (onClose != null) {
                 try {
                     onClose.run();
@@ -155,7 +154,7 @@ public class SseEmitter {
     }
     
     private void sendEvent(String id, String event, String data) {
-        if (!open) {
+        if (!open.get()) {
             return;
         }
         try {

@@ -32,6 +32,7 @@ import io.undertow.websockets.core.WebSocketChannel;
 import io.undertow.websockets.spi.WebSocketHttpExchange;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -339,9 +340,10 @@ public class UndertowServer {
 
 								protected void onFullBinaryMessage(WebSocketChannel ch, BufferedBinaryMessage message) {
 									// The pooled buffers are copied into a byte array now, before
-									// the worker task runs. This way the task never reads from the
-									// message's buffers once this callback has returned.
+									// the worker task runs, and then given back to the pool. This way
+									// the task never reads from the message's buffers.
 									final byte[] data = toByteArray((java.nio.ByteBuffer[]) message.getData().getResource());
+									message.getData().free();
 									// Execute message callback on worker thread
 									ch.getWorker().execute(() -> {
 										try {
@@ -355,11 +357,13 @@ public class UndertowServer {
 									});
 								}
 
-								protected void onClose(WebSocketChannel ch, StreamSourceFrameChannel channel) {
+								protected void onClose(WebSocketChannel ch, StreamSourceFrameChannel channel) throws IOException {
 									// The handler is marked closed immediately on the IO thread,
 									// before the disconnect callback is queued, so sends made from
 									// other threads can observe the close without waiting.
 									wsHandler.markClosed();
+									// Reads the close frame and sends the close reply.
+									super.onClose(ch, channel);
 									// Execute close callback on worker thread
 									ch.getWorker().execute(() -> {
 										try {

@@ -57,6 +57,7 @@ class WebSocketTest extends Fixture {
         ws = connect();
         assertEquals("welcome true false", next());
         ws.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+        assertEquals("closed", next());
         for (int closed = 0; closed < 2; closed++) {
             assertEquals("disconnected", chat.events.poll(10, TimeUnit.SECONDS));
         }
