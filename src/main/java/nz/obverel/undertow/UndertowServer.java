@@ -79,7 +79,7 @@ public class UndertowServer {
 	private String logsTimezone = "UTC";
 	private String logFormat = "combined";
 	private boolean loggingEnabled = false;
-    private AccessLogReceiver accessLogReceiver = null;
+	private AccessLogReceiver accessLogReceiver = null;
 	private ExecutorService logWriterExecutor = null;
 	// Server options
 	private UndertowServerOptions serverOptions = null;
@@ -342,7 +342,7 @@ public class UndertowServer {
 									// The pooled buffers are copied into a byte array now, before
 									// the worker task runs, and then given back to the pool. This way
 									// the task never reads from the message's buffers.
-									final byte[] data = toByteArray((java.nio.ByteBuffer[]) message.getData().getResource());
+									final byte[] data = toByteArray(message.getData().getResource());
 									message.getData().free();
 									// Execute message callback on worker thread
 									ch.getWorker().execute(() -> {
@@ -584,7 +584,7 @@ public class UndertowServer {
 			resourceHandler.setDirectoryListingEnabled(directoryListingEnabled);
 
 			// Wrap with logging if enabled
-			HttpHandler staticRootHandler = wrapWithLogging(new HttpHandler() {
+			rootHandler = wrapWithLogging(new HttpHandler() {
 				public void handleRequest(HttpServerExchange exchange) throws Exception {
 					// The static file wins when a regular file exists at the relative path, and so
 					// does a directory when listing is enabled. Missing files, and directories
@@ -598,19 +598,17 @@ public class UndertowServer {
 					}
 				}
 			});
-			rootHandler = staticRootHandler;
 		}
 
 		// Wrap with GZIP compression if enabled
 		if (gzipEnabled) {
-			final HttpHandler innerHandler = rootHandler;
 			// Gzip has priority 100 and deflate 50, so gzip is chosen when the client accepts
 			// both.
 			ContentEncodingRepository encodingRepository = new ContentEncodingRepository()
 				.addEncodingHandler("gzip", new GzipEncodingProvider(), 100)
 				.addEncodingHandler("deflate", new DeflateEncodingProvider(), 50);
 			EncodingHandler encodingHandler = new EncodingHandler(encodingRepository);
-			encodingHandler.setNext(innerHandler);
+			encodingHandler.setNext(rootHandler);
 			rootHandler = encodingHandler;
 		}
 
@@ -736,7 +734,7 @@ public class UndertowServer {
 		try {
 			// Initialize access log receiver only once
 			if (accessLogReceiver == null) {
-				java.nio.file.Path logDir = java.nio.file.Paths.get(logsFileFolder);
+				java.nio.file.Path logDir = Paths.get(logsFileFolder);
 				logWriterExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
 
 				// Create file-based access log receiver
@@ -762,7 +760,7 @@ public class UndertowServer {
 				handler,
 				accessLogReceiver,
 				pattern,
-				io.undertow.Undertow.class.getClassLoader()
+				Undertow.class.getClassLoader()
 			);
 		} catch (Exception e) {
 			// If logging initialization fails, log to stderr and continue without logging
