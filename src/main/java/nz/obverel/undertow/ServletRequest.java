@@ -217,15 +217,15 @@ public class ServletRequest {
     }
     
     public CookieWrapper[] GetCookies() {
-        java.util.Map cookieMap = exchange.getRequestCookies();
+        java.util.Map<String, Cookie> cookieMap = exchange.getRequestCookies();
         if (cookieMap == null || cookieMap.isEmpty()) {
             return new CookieWrapper[0];
         }
         // Holds one wrapper per cookie name, so duplicate names in the request show up once.
         CookieWrapper[] wrappers = new CookieWrapper[cookieMap.size()];
         int idx = 0;
-        for (Object obj : cookieMap.values()) {
-            wrappers[idx++] = new CookieWrapper((Cookie) obj);
+        for (Cookie cookie : cookieMap.values()) {
+            wrappers[idx++] = new CookieWrapper(cookie);
         }
         return wrappers;
     }
@@ -281,12 +281,12 @@ public class ServletRequest {
      * create is false.
      */
     public HttpSessionWrapper GetSession(boolean create) {
-        SessionManager manager = (SessionManager) exchange.getAttachment(SessionManager.ATTACHMENT_KEY);
+        SessionManager manager = exchange.getAttachment(SessionManager.ATTACHMENT_KEY);
         if (manager == null) {
             Common.Log("WARNING: Sessions are not enabled. Call server.EnableSessions before using GetSession.");
             return null;
         }
-        SessionConfig config = (SessionConfig) exchange.getAttachment(SessionConfig.ATTACHMENT_KEY);
+        SessionConfig config = exchange.getAttachment(SessionConfig.ATTACHMENT_KEY);
         Session session = manager.getSession(exchange, config);
         if (session == null && create) {
             session = manager.createSession(exchange, config);
@@ -298,11 +298,11 @@ public class ServletRequest {
      * Never creates a session, unlike GetSession.
      */
     public boolean HasSession() {
-        SessionManager manager = (SessionManager) exchange.getAttachment(SessionManager.ATTACHMENT_KEY);
+        SessionManager manager = exchange.getAttachment(SessionManager.ATTACHMENT_KEY);
         if (manager == null) {
             return false;
         }
-        SessionConfig config = (SessionConfig) exchange.getAttachment(SessionConfig.ATTACHMENT_KEY);
+        SessionConfig config = exchange.getAttachment(SessionConfig.ATTACHMENT_KEY);
         return manager.getSession(exchange, config) != null;
     }
 
